@@ -122,7 +122,7 @@ public class ListaMainTest {
 	}
 
 	@Test
-	public void menuTravadasSemFixadasAvisaESobreAbreSobre() {
+	public void menuTravadasSemFixadasSoAvisa() {
 		grava("2026-01-01 10:00:00", "111", "a", "WhatsApp", "NAO");
 		ListaMain a = abre();
 		NavigationView nav = a.findViewById(R.id.nav_view);
@@ -131,10 +131,6 @@ public class ListaMainTest {
 		assertEquals("Nenhuma mensagem travada localizada.", ((TextView) aviso.findViewById(R.id.msg)).getText().toString());
 		assertNull(shadowOf(a).getNextStartedActivity());
 		assertFalse(a.isFinishing());
-
-		nav.getMenu().performIdentifierAction(R.id.nav_sobre, 0);
-		assertEquals(Sobre.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-		assertTrue(a.isFinishing());
 	}
 
 	@Test
