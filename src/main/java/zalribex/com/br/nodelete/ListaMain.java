@@ -185,6 +185,12 @@ public class ListaMain extends AppCompatActivity implements NavigationView.OnNav
 	}
 	
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		CD.close();
+	}
+
+	@Override
 	protected void onPause() {
 		super.onPause();
 		try {
@@ -261,6 +267,7 @@ public class ListaMain extends AppCompatActivity implements NavigationView.OnNav
 				_ORIGEM.add(tipo1.getString(tipo1.getColumnIndex("ORIGEM")));	
 			} while (tipo1.moveToNext());	
 		} 	
+		tipo1.close();
 		valores.notifyDataSetChanged();			      
 	}
 	
@@ -338,6 +345,7 @@ public class ListaMain extends AppCompatActivity implements NavigationView.OnNav
 				});
 				dialogo1.show();	
 			}			
+			tipo1.close();
 		}	
 		if (id == R.id.nav_sobre) {
 			Intent i = new Intent(ListaMain.this, Sobre.class);

@@ -140,6 +140,12 @@ public class ListaMsg extends AppCompatActivity {
 	}
 	
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		CD.close();
+	}
+
+	@Override
 	protected void onPause() {
 		super.onPause();
 		try {
@@ -204,6 +210,7 @@ public class ListaMsg extends AppCompatActivity {
 		} 	
 		// The title becomes, for example, "5511999 (3 mensagens)", using the number of rows found.
 		actionBar.setTitle(filtrar+" ("+tipo1.getCount()+" mensagens)");
+		tipo1.close();
 		valores.notifyDataSetChanged();			      
 	}
 	

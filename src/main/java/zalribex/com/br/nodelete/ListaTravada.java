@@ -24,6 +24,7 @@ public class ListaTravada extends TelaDoMenu {
 			travadas.add(tipo1.getString(0)+" - "+tipo1.getString(1)+"\n"+tipo1.getString(2));
 		}
 		tipo1.close();
+		db.close();
 		GridView lv = (GridView) findViewById(R.id.gridView);
 		lv.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, travadas));
 	}

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.design.widget.NavigationView;
@@ -18,7 +20,10 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +50,21 @@ public class ListaMainTest {
 
 	static ListaMain abre() {
 		return Robolectric.buildActivity(ListaMain.class).setup().get();
+	}
+
+	// Records each cursor that the screen's own database hands out, to see that each is closed.
+	static List<Cursor> cursores(Object tela) throws Exception {
+		Field campo = tela.getClass().getDeclaredField("db");
+		campo.setAccessible(true);
+		Field fabrica = SQLiteDatabase.class.getDeclaredField("mCursorFactory");
+		fabrica.setAccessible(true);
+		final List<Cursor> abertos = new ArrayList<Cursor>();
+		fabrica.set(campo.get(tela), (SQLiteDatabase.CursorFactory) (db, driver, tabela, query) -> {
+			Cursor c = new SQLiteCursor(driver, tabela, query);
+			abertos.add(c);
+			return c;
+		});
+		return abertos;
 	}
 
 	static String linha(ListaMain a, int posicao, int id) {
@@ -86,18 +106,23 @@ public class ListaMainTest {
 	}
 
 	@Test
-	public void pesquisaMantemNumerosQueContemOTextoETextoVazioMostraTodos() {
+	public void pesquisaMantemNumerosQueContemOTextoETextoVazioMostraTodosEFechaOsCursores() throws Exception {
 		grava("2026-01-01 10:00:00", "5511999", "a", "WhatsApp", "NAO");
 		grava("2026-01-01 10:01:00", "5521888", "b", "WhatsApp", "NAO");
 		ListaMain a = abre();
 		shadowOf(Looper.getMainLooper()).idle();
 		Toolbar toolbar = a.findViewById(R.id.toolbar);
 		SearchView pesquisa = (SearchView) toolbar.getMenu().findItem(R.id.menu_pesquisar).getActionView();
+		List<Cursor> abertos = cursores(a);
 		pesquisa.setQuery("199", false);
 		assertEquals(1, linhas(a));
 		assertEquals("5511999", linha(a, 0, R.id.numero));
 		pesquisa.setQuery("", false);
 		assertEquals(2, linhas(a));
+		assertEquals(2, abertos.size());
+		for (Cursor c : abertos) {
+			assertTrue(c.isClosed());
+		}
 	}
 
 	@Test
