@@ -23,14 +23,14 @@ public class DAO extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		criaTabelaUsuario(db);
+		criaTabelaHistorico(db);
 	}
 
 	/**
 	 * HISTORICO stores one captured message per row. AUTOINCREMENT keeps SEQ values of deleted
 	 * rows from being reused. HORA is text, so MAX(HORA) and ORDER BY HORA compare strings.
 	 */
-	private void criaTabelaUsuario(SQLiteDatabase db){
+	private void criaTabelaHistorico(SQLiteDatabase db){
 		db.execSQL(
 			"CREATE TABLE IF NOT EXISTS HISTORICO (" +
 					"  SEQ INTEGER PRIMARY KEY AUTOINCREMENT,"+
