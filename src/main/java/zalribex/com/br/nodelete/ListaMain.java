@@ -254,20 +254,20 @@ public class ListaMain extends AppCompatActivity implements NavigationView.OnNav
 		_QUANTIDA.clear();
 		_ULTIMA.clear();
 		_ORIGEM.clear();
- 		Cursor tipo1 = db.rawQuery(sql,args);
-		tipo1.moveToFirst(); 	
+ 		Cursor cursor = db.rawQuery(sql,args);
+		cursor.moveToFirst(); 	
 		// moveToFirst has already positioned the cursor on row 0. The count check stops the
 		// do-while from reading an empty cursor.
-		if (tipo1.getCount()>0) {    		
+		if (cursor.getCount()>0) {    		
 			do {
 				// NUMERO cannot be NULL here because both queries filter NULL out.
-				_TELEFONE.add(""+tipo1.getString(tipo1.getColumnIndex("NUMERO")));	
-				_QUANTIDA.add(tipo1.getString(tipo1.getColumnIndex("QUANTIDADE")));	
-				_ULTIMA.add(tipo1.getString(tipo1.getColumnIndex("ULTIMA")));	
-				_ORIGEM.add(tipo1.getString(tipo1.getColumnIndex("ORIGEM")));	
-			} while (tipo1.moveToNext());	
+				_TELEFONE.add(""+cursor.getString(cursor.getColumnIndex("NUMERO")));	
+				_QUANTIDA.add(cursor.getString(cursor.getColumnIndex("QUANTIDADE")));	
+				_ULTIMA.add(cursor.getString(cursor.getColumnIndex("ULTIMA")));	
+				_ORIGEM.add(cursor.getString(cursor.getColumnIndex("ORIGEM")));	
+			} while (cursor.moveToNext());	
 		} 	
-		tipo1.close();
+		cursor.close();
 		valores.notifyDataSetChanged();			      
 	}
 	
@@ -321,9 +321,9 @@ public class ListaMain extends AppCompatActivity implements NavigationView.OnNav
 			// The rows are never read; the query only decides whether any pinned ('SIM') row
 			// exists before opening ListaTravada.
 			String sql = "SELECT * FROM HISTORICO WHERE FIXAR = 'SIM' ORDER BY NUMERO+HORA DESC";
-	 		Cursor tipo1 = db.rawQuery(sql,null);
-			tipo1.moveToFirst(); 	
-			if (tipo1.getCount()>0) {    		
+	 		Cursor cursor = db.rawQuery(sql,null);
+			cursor.moveToFirst(); 	
+			if (cursor.getCount()>0) {    		
 				Intent i = new Intent(ListaMain.this, ListaTravada.class);
 				startActivity(i);
 				overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
@@ -345,7 +345,7 @@ public class ListaMain extends AppCompatActivity implements NavigationView.OnNav
 				});
 				dialogo1.show();	
 			}			
-			tipo1.close();
+			cursor.close();
 		}	
 		if (id == R.id.nav_sobre) {
 			Intent i = new Intent(ListaMain.this, Sobre.class);

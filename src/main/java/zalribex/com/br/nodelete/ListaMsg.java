@@ -197,20 +197,20 @@ public class ListaMsg extends AppCompatActivity {
 		_SEQUENCIA.clear();
  		// String.valueOf turns a missing extra into the text "null", which then matches only a
  		// stored number "null".
- 		Cursor tipo1 = db.rawQuery(sql,new String[]{String.valueOf(filtrar)});
-		tipo1.moveToFirst(); 	
-		if (tipo1.getCount()>0) {    		
+ 		Cursor cursor = db.rawQuery(sql,new String[]{String.valueOf(filtrar)});
+		cursor.moveToFirst(); 	
+		if (cursor.getCount()>0) {    		
 			do {
-				_SEQ.add(""+tipo1.getString(tipo1.getColumnIndex("SEQ")));	
-				_DATA.add(""+tipo1.getString(tipo1.getColumnIndex("HORA")));	
-				_MENSAGEM.add(tipo1.getString(tipo1.getColumnIndex("MENSAGEM")));	
-				_FIXAR.add(tipo1.getString(tipo1.getColumnIndex("FIXAR")));	
-				_SEQUENCIA.add(tipo1.getString(tipo1.getColumnIndex("SEQUENCIA")));	
-			} while (tipo1.moveToNext());	
+				_SEQ.add(""+cursor.getString(cursor.getColumnIndex("SEQ")));	
+				_DATA.add(""+cursor.getString(cursor.getColumnIndex("HORA")));	
+				_MENSAGEM.add(cursor.getString(cursor.getColumnIndex("MENSAGEM")));	
+				_FIXAR.add(cursor.getString(cursor.getColumnIndex("FIXAR")));	
+				_SEQUENCIA.add(cursor.getString(cursor.getColumnIndex("SEQUENCIA")));	
+			} while (cursor.moveToNext());	
 		} 	
 		// The title becomes, for example, "5511999 (3 mensagens)", using the number of rows found.
-		actionBar.setTitle(filtrar+" ("+tipo1.getCount()+" mensagens)");
-		tipo1.close();
+		actionBar.setTitle(filtrar+" ("+cursor.getCount()+" mensagens)");
+		cursor.close();
 		valores.notifyDataSetChanged();			      
 	}
 	

@@ -19,11 +19,11 @@ public class ListaTravada extends TelaDoMenu {
 		mostra(R.layout.listamsg1, "Mensagens travadas");
 		SQLiteDatabase db = new DAO(ListaTravada.this).getReadableDatabase();
 		ArrayList<String> travadas = new ArrayList<String>();
-		Cursor tipo1 = db.rawQuery("SELECT NUMERO, HORA, MENSAGEM FROM HISTORICO WHERE FIXAR = 'SIM' ORDER BY HORA DESC", null);
-		while (tipo1.moveToNext()) {
-			travadas.add(tipo1.getString(0)+" - "+tipo1.getString(1)+"\n"+tipo1.getString(2));
+		Cursor cursor = db.rawQuery("SELECT NUMERO, HORA, MENSAGEM FROM HISTORICO WHERE FIXAR = 'SIM' ORDER BY HORA DESC", null);
+		while (cursor.moveToNext()) {
+			travadas.add(cursor.getString(0)+" - "+cursor.getString(1)+"\n"+cursor.getString(2));
 		}
-		tipo1.close();
+		cursor.close();
 		db.close();
 		GridView lv = (GridView) findViewById(R.id.gridView);
 		lv.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, travadas));

@@ -49,9 +49,9 @@ public class WhatsApp043 extends NotificationListenerService {
 		// WhatsApp posts the same message again when the notification is updated: its `when` and
 		// title stay the same, so a stored SEQUENCIA is not stored twice.
 		String sequencia = n.when+""+numero;
-		Cursor tipo1 = db.rawQuery("SELECT SEQ FROM HISTORICO WHERE SEQUENCIA = ?", new String[]{sequencia});
-		boolean existe = tipo1.getCount()>0;
-		tipo1.close();
+		Cursor cursor = db.rawQuery("SELECT SEQ FROM HISTORICO WHERE SEQUENCIA = ?", new String[]{sequencia});
+		boolean existe = cursor.getCount()>0;
+		cursor.close();
 		if (existe) {
 			return;
 		}
