@@ -45,7 +45,7 @@ import java.util.ArrayList;
 public class ListaMain extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
 
 	private BroadcastReceiver nReceiver;
-	private IntentFilter filter21;
+	private IntentFilter filtroNotificacao;
 	private GridView lv;
 	private ArrayAdapter<String> valores;
 	/**
@@ -148,15 +148,15 @@ public class ListaMain extends AppCompatActivity implements NavigationView.OnNav
 		try { 
 			// A new receiver is registered on every resume and removed in onPause, so at most one
 			// registration is active and broadcasts are ignored while paused.
-			filter21 = new IntentFilter();
-			filter21.addAction("com.kpbird.nlsexample.NOTIFICATION_LISTENER_EXAMPLE");
+			filtroNotificacao = new IntentFilter();
+			filtroNotificacao.addAction("com.kpbird.nlsexample.NOTIFICATION_LISTENER_EXAMPLE");
 			nReceiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
 					carrega("");	
 				}
 			};
-			registerReceiver(nReceiver, filter21);		
+			registerReceiver(nReceiver, filtroNotificacao);		
 		} catch (IllegalArgumentException e) {}
 	}
 	
@@ -290,10 +290,10 @@ public class ListaMain extends AppCompatActivity implements NavigationView.OnNav
 		searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			@Override
-			public boolean onQueryTextSubmit(String query1) {
+			public boolean onQueryTextSubmit(String query) {
 				campoPesquisa = "";
-				if (!"".equals(query1)) { 
-					campoPesquisa = query1;
+				if (!"".equals(query)) { 
+					campoPesquisa = query;
 				}
 				carrega(campoPesquisa);
 				// Returning false lets SearchView also run its default submit handling. The
@@ -301,10 +301,10 @@ public class ListaMain extends AppCompatActivity implements NavigationView.OnNav
 				return false;
 			}
 			@Override
-			public boolean onQueryTextChange(String query1) {
+			public boolean onQueryTextChange(String query) {
 				campoPesquisa = "";
-				if (!"".equals(query1)) { 
-					campoPesquisa = query1;
+				if (!"".equals(query)) { 
+					campoPesquisa = query;
 				}
 				carrega(campoPesquisa);
 				return true;

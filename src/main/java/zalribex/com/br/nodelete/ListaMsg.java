@@ -33,7 +33,7 @@ import java.util.ArrayList;
 public class ListaMsg extends AppCompatActivity {
 
 	private BroadcastReceiver nReceiver;
-	private IntentFilter filter21;
+	private IntentFilter filtroNotificacao;
 	private GridView lv;
 	private ActionBar actionBar;
 	private ArrayAdapter<String> valores;
@@ -127,15 +127,15 @@ public class ListaMsg extends AppCompatActivity {
 	protected void onResume() {
 		super.onResume();
 		try {
-			filter21 = new IntentFilter();
-			filter21.addAction("com.kpbird.nlsexample.NOTIFICATION_LISTENER_EXAMPLE");
+			filtroNotificacao = new IntentFilter();
+			filtroNotificacao.addAction("com.kpbird.nlsexample.NOTIFICATION_LISTENER_EXAMPLE");
 			nReceiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
 					carrega();	
 				}
 			};
-			registerReceiver(nReceiver, filter21);		
+			registerReceiver(nReceiver, filtroNotificacao);		
 		} catch (IllegalArgumentException e) {}
 	}
 	
