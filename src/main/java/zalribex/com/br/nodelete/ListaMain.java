@@ -53,7 +53,7 @@ public class ListaMain extends AppCompatActivity implements NavigationView.OnNav
 	 * refills them together, and getCount reads only _TELEFONE, so they must stay the same length.
 	 */
 	private ArrayList<String> _TELEFONE = new ArrayList<String>();
-	private ArrayList<String> _QUANTIDA = new ArrayList<String>();
+	private ArrayList<String> _QUANTIDADE = new ArrayList<String>();
 	private ArrayList<String> _ULTIMA = new ArrayList<String>();
 	private ArrayList<String> _ORIGEM = new ArrayList<String>();
 	private DAO CD;
@@ -214,7 +214,7 @@ public class ListaMain extends AppCompatActivity implements NavigationView.OnNav
 					TextView name = (TextView) v.findViewById(R.id.numero);
 					name.setText(_TELEFONE.get(position));
 					TextView QUANTIDADE = (TextView) v.findViewById(R.id.quantidade);
-					QUANTIDADE.setText(_QUANTIDA.get(position)+" mensagens.");
+					QUANTIDADE.setText(_QUANTIDADE.get(position)+" mensagens.");
 					TextView ULTIMA = (TextView) v.findViewById(R.id.ultima);
 					ULTIMA.setText(_ULTIMA.get(position));	
 					TextView ORIGEM = (TextView) v.findViewById(R.id.origem);
@@ -251,7 +251,7 @@ public class ListaMain extends AppCompatActivity implements NavigationView.OnNav
 			args = new String[]{"%"+filtrar+"%"};
 		}
 		_TELEFONE.clear();
-		_QUANTIDA.clear();
+		_QUANTIDADE.clear();
 		_ULTIMA.clear();
 		_ORIGEM.clear();
  		Cursor cursor = db.rawQuery(sql,args);
@@ -262,7 +262,7 @@ public class ListaMain extends AppCompatActivity implements NavigationView.OnNav
 			do {
 				// NUMERO cannot be NULL here because both queries filter NULL out.
 				_TELEFONE.add(""+cursor.getString(cursor.getColumnIndex("NUMERO")));	
-				_QUANTIDA.add(cursor.getString(cursor.getColumnIndex("QUANTIDADE")));	
+				_QUANTIDADE.add(cursor.getString(cursor.getColumnIndex("QUANTIDADE")));	
 				_ULTIMA.add(cursor.getString(cursor.getColumnIndex("ULTIMA")));	
 				_ORIGEM.add(cursor.getString(cursor.getColumnIndex("ORIGEM")));	
 			} while (cursor.moveToNext());	
