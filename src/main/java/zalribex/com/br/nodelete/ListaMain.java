@@ -287,7 +287,6 @@ public class ListaMain extends AppCompatActivity implements NavigationView.OnNav
 		final SearchView searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.menu_pesquisar));
 		SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
 		searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
-		searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			@Override
 			public boolean onQueryTextSubmit(String query) {
